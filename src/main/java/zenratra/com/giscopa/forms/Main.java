@@ -371,9 +371,9 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 					}
 					else{
 						
-						// A single capture: every "(n)" whose n equals the tapped card's value is
-						// replaced by its view id. The capture is kept only if the tap matched a
-						// placeholder or an id already in it.
+						// A single capture: the first "(n)" whose n equals the tapped card's value is
+						// replaced by its view id, unless the tap matched an id before it. The capture
+						// is kept only if the tap matched a placeholder or an id already in it.
 						ArrayList<String> ar = GetArrayList(boxonclick_carte.get(0).split(";"));
 						lx = ar.size();
 						ImageView img = (ImageView)oView; 
@@ -383,7 +383,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 						String stmp = "";
 						for(int x = 0; x < lx; x++){
 							
-							if(ar.get(x).equals(vxs)){
+							if(!ok && ar.get(x).equals(vxs)){
 								ok = true;
 								ar.set(x, v);
 							}
@@ -538,6 +538,8 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 			ok = true;
 			
 		} catch (Exception e) {
+			// An unreadable save leaves a new game in STATO_INIT, so the activity can start.
+			dati = new DatiApplicazione();
 			DialogForm.ShowError(this, e);
 			e.printStackTrace();
 		}
@@ -619,6 +621,11 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 						
 			// resetto le carte
 			dati.stato = STATO_INIT;
+			dati.GameInCorso = false;
+			// a pending computer turn or card choice of the left game does not carry over
+			onInterval_faseDue = false;
+			onInterval_faseTre = false;
+			boxonclick_selezione = false;
 			this.SalvaDati();
 			this.ImpostaGUI();
 		}
