@@ -208,7 +208,7 @@ public class MainTest {
 		main.dati.NrScopePC = 1;
 		for(int id = 2; id <= 40; id++){
 			if(id != 11 && id != 23){
-				(id <= 21 && id != 22 ? main.dati.carteGiocatore : main.dati.cartePC).add(id);
+				(id <= 21 ? main.dati.carteGiocatore : main.dati.cartePC).add(id);
 			}
 		}
 		main.imgCarte[3].performClick();
@@ -270,7 +270,7 @@ public class MainTest {
 			}
 			idle(2);
 		}
-		assertTrue(main.dati.Messaggio, ids(main.dati.ScoreGiocatore, main.dati.ScorePC).stream().anyMatch(s -> s >= 11));
+		assertTrue(main.dati.Messaggio, Math.max(main.dati.ScoreGiocatore, main.dati.ScorePC) >= 11);
 		assertTrue(main.dati.Messaggio, Arrays.asList("You won!!", "You lost..").contains(main.dati.Messaggio));
 	}
 
