@@ -864,6 +864,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 													trovata = true;
 													ca.set(k, "-1");
 													ar[z] = arId.get(k);
+													this.AggiornaStatistiche(vbmp, d);
 													
 													break;
 												}
