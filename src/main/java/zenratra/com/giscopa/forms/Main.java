@@ -531,7 +531,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 			{
 				// No saved data: start in STATO_INIT and save at once.
 				dati = new DatiApplicazione();
-				dati.stato = 0;
+				dati.stato = STATO_INIT;
 				FileHelper.salvaDati(this, dati);
 			}
 			
