@@ -376,8 +376,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 						// is kept only if the tap matched a placeholder or an id already in it.
 						ArrayList<String> ar = GetArrayList(boxonclick_carte.get(0).split(";"));
 						lx = ar.size();
-						ImageView img = (ImageView)oView; 
-						int vx = Integer.valueOf((String)img.getTag()) % 10;
+						int vx = Integer.valueOf((String)oView.getTag()) % 10;
 						String vxs = "(" + String.valueOf(vx) + ")";
 						boolean ok = false;
 						String stmp = "";
@@ -573,8 +572,6 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 			try{
 			
 				DateUtil d = new DateUtil();
-				d.toString();
-				
 				InstallaID = Integer.toString(d.GetDateISO()) + "-" + Integer.toString(rnd);
 				FileHelper.salvaBodyFile(this, FileName, InstallaID);			
 				
@@ -1011,7 +1008,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 					String[] ar = onInterval_selezione.split(";");				
 					int lx = ar.length;
 					for(int x = 0; x < lx; x++){
-						int i = Integer.valueOf(Integer.valueOf(ar[x]));
+						int i = Integer.valueOf(ar[x]);
 						c = imgCarte[GetIndiceCarta(i)];
 						dati.cartePC.add(Integer.valueOf((String)c.getTag()));
 						c.setVisibility(View.INVISIBLE);
