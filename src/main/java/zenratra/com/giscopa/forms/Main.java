@@ -798,7 +798,7 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 				// first after sorting with compare is played.
 				if(onInterval_ixCarta == -1){
 								
-					ArrayList<StatGiocata> dati = new ArrayList<StatGiocata>();					
+					ArrayList<StatGiocata> giocate = new ArrayList<StatGiocata>();					
 					
 					for(int x = 0; x < 3; x++){
 						
@@ -886,19 +886,19 @@ implements IDialogConfirm, IHttpRequestHelper, ITimeHelper, Comparator<StatGioca
 							}
 												
 							d.giocata = tmp;												
-							dati.add(d);
+							giocate.add(d);
 						}
 
 					}
 					
 					// trovo la giocata più conveniente
-					int lxD = dati.size();
+					int lxD = giocate.size();
 					if(lxD > 0){
 						
 						// recupero la migliore
-						Collections.sort(dati, this);					
-						onInterval_ixCarta = dati.get(0).ixCarta;
-						onInterval_selezione = dati.get(0).giocata; 					
+						Collections.sort(giocate, this);					
+						onInterval_ixCarta = giocate.get(0).ixCarta;
+						onInterval_selezione = giocate.get(0).giocata; 					
 					}
 					
 				}
